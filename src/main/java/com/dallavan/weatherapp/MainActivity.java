@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intent.setAction("UNKNOWN");
         startService(intent);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
-        LocationServices.c(this);
+        LocationServices.getFusedLocationProviderClient(this);
         settingsClient = LocationServices.getSettingsClient(this);
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);

@@ -285,7 +285,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
         String dateNow = DateTimeUtils.getCurrentDate();
         Logger.log(logTag, "timeNow=" + timeNow);
         Logger.log(logTag, "dateNow=" + dateNow);
-        if (!WeatherUtils.settings.use24Hour) {
+        if (!WeatherUtils.config.use24Hour) {
             timeTxt.setText(WeatherUtils.formatTime(timeNow));
         } else {
             String[] timeArr = timeNow.split(":");
@@ -330,7 +330,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
     private ArrayList<ItemDaily> dailyItems = new ArrayList<>();
 
     @Override
-    public void onDailyLoaded(final List<HashMap<String, String>> dailyInfo, int locationIndex) {
+    public void onDailyForecast(final List<HashMap<String, String>> dailyInfo, int locationIndex) {
         // Callbacks may arrive off the main thread. The handler was created in onCreate, so it
         // posts the view work to the main looper. locationIndex is not used, because only the
         // first location is shown.
@@ -346,7 +346,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
     List<ItemHourly> hourlyItems = new ArrayList<>();
 
     @Override
-    public void onHourlyLoaded(final List<HashMap<String, String>> hourlyInfo, int locationIndex) {
+    public void onHourlyForecast(final List<HashMap<String, String>> hourlyInfo, int locationIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -359,7 +359,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
     }
 
     @Override
-    public void onCurrentWeatherLoaded(final HashMap<String, String> currentInfo, int locationIndex) {
+    public void onCurrentWeather(final HashMap<String, String> currentInfo, int locationIndex) {
 
         handler.post(new Runnable() {
             @Override
@@ -397,7 +397,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
 
 
     @Override
-    public void onSunTimesLoaded(final HashMap<String, String> sunInfo, int locationIndex) {
+    public void onSunTimes(final HashMap<String, String> sunInfo, int locationIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -410,7 +410,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
     }
 
     @Override
-    public void onWeatherInfoFinished(final HashMap<String, String> weatherInfo, int locationIndex) {
+    public void onLocationInfo(final HashMap<String, String> weatherInfo, int locationIndex) {
         Logger.log(logTag, "onLoadWeatherInfoFinished at Lockscreen todaysize=" + weatherInfo.size());
         handler.post(new Runnable() {
             @Override
@@ -427,13 +427,13 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
 
 
     @Override
-    public void onLoadFinished(int locationIndex) {
+    public void onRefreshComplete(int locationIndex) {
         Logger.log(logTag, "onLoadWeatherInfoFinished at lock");
         pagerAdapter.stopRefreshing();
     }
 
     @Override
-    public void onLocationLoaded(ItemWeatherLocation location) {
+    public void onLocationSelected(ItemWeatherLocation location) {
         pagerAdapter.setLocationName(location.getName());
     }
 
@@ -509,7 +509,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
         private SwipeRefreshLayout detailRefresh;
 
         /**
-         * A pull re-requests weather for the first location, and onLoadFinished stops the spinner.
+         * A pull re-requests weather for the first location, and onRefreshComplete stops the spinner.
          * With no locations the spinner stops at once.
          */
         private SwipeRefreshLayout setupSwipeRefresh(View layout, SwipeRefreshLayout mSwipeRefreshLayout) {
@@ -539,12 +539,12 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             HashMap<String, TextView> views = new HashMap<>();
             String[] idArray = new String[]{"tv_temp_max", "tv_wind_dir"};
             TextView[] viewsArray = new TextView[]{maxTemp, minTemp};
-            views.putAll(DataBinder.bindViews(views, idArray, viewsArray));
-            DataBinder.fillViews(views, currentData);
+            views.putAll(DataBinder.mapViews(views, idArray, viewsArray));
+            DataBinder.bindValues(views, currentData);
         }
 
         /**
-         * The location name shows "-" until onLocationLoaded sets it.
+         * The location name shows "-" until onLocationSelected sets it.
          */
         private void bindTodayTemp(ViewGroup viewGroup, List<HashMap<String, String>> todayData) {
             HashMap<String, String> currentData = todayData.get(0);
@@ -555,8 +555,8 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             HashMap<String, TextView> views = new HashMap<>();
             String[] idArray = new String[]{"tv_temp_max", "tv_wind_dir"};
             TextView[] viewsArray = new TextView[]{maxTemp, minTemp};
-            views.putAll(DataBinder.bindViews(views, idArray, viewsArray));
-            DataBinder.fillViews(views, currentData);
+            views.putAll(DataBinder.mapViews(views, idArray, viewsArray));
+            DataBinder.bindValues(views, currentData);
         }
 
         @Override
@@ -591,11 +591,11 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             String[] idArray = new String[]{"tv_temp", "tv_wind", "tv_weather_status",
                     "tv_humidity", "tv_precip", "tv_wind_chill", "tv_dew_point", "tv_pressure"};
             TextView[] viewsArray = new TextView[]{temp, wind, status, humidity, precipitation, windChill, dewPoint, pressure};
-            views.putAll(DataBinder.bindViews(views, idArray, viewsArray));
-            DataBinder.fillViews(views, currentInfo);
-            WeatherUtils.applyTempUnit(tempUnit);
-            WeatherUtils.loadIcon(context, iv_weather_icon, currentInfo.get("icon_url"));
-            WeatherUtils.loadIcon(context, detailIcon, currentInfo.get("icon_url"));
+            views.putAll(DataBinder.mapViews(views, idArray, viewsArray));
+            DataBinder.bindValues(views, currentInfo);
+            WeatherUtils.setTemperatureUnit(tempUnit);
+            WeatherUtils.loadWeatherIcon(context, iv_weather_icon, currentInfo.get("icon_url"));
+            WeatherUtils.loadWeatherIcon(context, detailIcon, currentInfo.get("icon_url"));
 
 
         }
@@ -607,8 +607,8 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             HashMap<String, TextView> views = new HashMap<>();
             String[] idArray = new String[]{"tv_sunrise", "tv_sunset"};
             TextView[] viewsArray = new TextView[]{sunrise, sunset};
-            views.putAll(DataBinder.bindViews(views, idArray, viewsArray));
-            DataBinder.fillViews(views, sunInfo);
+            views.putAll(DataBinder.mapViews(views, idArray, viewsArray));
+            DataBinder.bindValues(views, sunInfo);
         }
 
         public void showHourly(ViewGroup viewGroup, List<HashMap<String, String>> hourlyInfos) {
@@ -641,10 +641,10 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             HashMap<String, TextView> views = new HashMap<>();
             String[] idArray = new String[]{"tv_temp", "tv_wind", "tv_weather_status"};
             TextView[] viewsArray = new TextView[]{temp, wind, status};
-            views.putAll(DataBinder.bindViews(views, idArray, viewsArray));
-            DataBinder.fillViews(views, currentInfo);
-            WeatherUtils.applyTempUnit(tempUnit);
-            WeatherUtils.loadIcon(context, iv_weather_icon, currentInfo.get("icon_url"));
+            views.putAll(DataBinder.mapViews(views, idArray, viewsArray));
+            DataBinder.bindValues(views, currentInfo);
+            WeatherUtils.setTemperatureUnit(tempUnit);
+            WeatherUtils.loadWeatherIcon(context, iv_weather_icon, currentInfo.get("icon_url"));
         }
 
         public void stopRefreshing() {
@@ -699,7 +699,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
     public void onDrawn() {
         if (dailyChart.getDistance2Cols() > 0) {
             dailyAdapter.setDistance2Cols(dailyChart.getDistance2Cols());
-            dailyAdapter.setIconCoords(dailyChart.getListIconCoords());
+            dailyAdapter.setListIconCoords(dailyChart.getListIconCoords());
             dailyAdapter.notifyDataSetChanged();
         }
     }
@@ -720,10 +720,10 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
 
             try {
                 lo = Integer.parseInt(weather.getTempMin());
-                lo = WeatherUtils.convertTemp(lo);
+                lo = WeatherUtils.convertTemperature(lo);
 
                 hi = Integer.parseInt(weather.getTempMax());
-                hi = WeatherUtils.convertTemp(hi);
+                hi = WeatherUtils.convertTemperature(hi);
             } catch (NumberFormatException e) {
                 lo = 0;
             }
@@ -752,7 +752,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
         int height = display.getHeight();
 
 
-        // dailyChart is assigned only in onCurrentWeatherLoaded. Until then the columns are built
+        // dailyChart is assigned only in onCurrentWeather. Until then the columns are built
         // but not handed to the chart.
         if (dailyChart != null && getApplicationContext() != null) {
             // The chart is sized to the full display width.

@@ -76,7 +76,7 @@ public class WidgetsFragment extends Fragment {
                 case TAB_WIDGETS:
                     return new WidgetPickerFragment();
                 case TAB_NOTIFICATIONS:
-                    return new NotificationSettingsFragment();
+                    return NotificationSettingFragment.newInstance(false);
                 default:
                     return null;
             }
