@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -95,6 +97,14 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         throw new AssertionError("no text arrived in view " + id);
+    }
+
+    /** Draws the window as the screen would, which runs the views' onDraw. */
+    protected Bitmap drawScreen(View screen) {
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idle();
+        return bitmap;
     }
 
     /** Lets the main looper and the service's worker run for a while. */

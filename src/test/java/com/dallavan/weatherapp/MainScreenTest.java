@@ -24,6 +24,7 @@ public class MainScreenTest extends AppTestBase {
         View screen = activity.getWindow().getDecorView();
         waitForText(screen, R.id.tv_temp);
         settle();
+        drawScreen(screen);
         String temp = ((TextView) screen.findViewById(R.id.tv_temp)).getText().toString();
         Integer.parseInt(temp);
         assertFalse(((TextView) screen.findViewById(R.id.tv_wea_status)).getText().toString().isEmpty());

@@ -1,5 +1,6 @@
 package com.dallavan.weatherapp.fragments;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -18,6 +19,7 @@ import com.dallavan.weatherapp.MainActivity;
 import com.dallavan.weatherapp.data.LocationManager;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.dallavan.weatherapp.utils.IconCache;
+import com.dallavan.weatherapp.utils.SettingsStore;
 import com.weatherteam.weather.forecast.radar.widgets.R;
 
 import java.util.ArrayList;
@@ -84,7 +86,26 @@ public class MainFragment extends BaseFragment {
             pagerAdapter.notifyDataSetChanged();
         }
         showLocationName();
+        SettingsStore.getInstance().registerListener(locationsListener);
     }
+
+    @Override
+    public void onPause() {
+        SettingsStore.getInstance().unregisterListener(locationsListener);
+        super.onPause();
+    }
+
+    /**
+     * The service names location 0 once the server has answered for its fix.
+     */
+    private final SharedPreferences.OnSharedPreferenceChangeListener locationsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+            if ("locations".equals(key)) {
+                showLocationName();
+            }
+        }
+    };
 
     private ArrayList<ItemWeatherLocation> readLocations() {
         return LocationManager.getInstance().getLocationStore().getLocations();
