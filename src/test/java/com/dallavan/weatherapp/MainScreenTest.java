@@ -1,35 +1,131 @@
 package com.dallavan.weatherapp;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dallavan.weatherapp.customviews.DailyChart;
+import com.dallavan.weatherapp.fragments.DetailListFragment;
+import com.dallavan.weatherapp.fragments.MainFragment;
+import com.dallavan.weatherapp.utils.SettingsStore;
 import com.weatherteam.weather.forecast.radar.widgets.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppTestBase {
 
-    @Test
-    public void startsAndShowsTheDeviceLocationsWeather() throws Exception {
-        MainActivity activity = startMain().get();
+    private MainActivity activity;
+
+    private View startAndWait() throws Exception {
+        activity = startMain().get();
         View screen = activity.getWindow().getDecorView();
         waitForText(screen, R.id.tv_temp);
         settle();
+        return screen;
+    }
+
+    private JSONObject serverWeather() throws Exception {
+        try (InputStream in = new URL(server.getBaseUrl() + "weather?lat=" + LAT + "&lon=" + LON).openStream()) {
+            return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    private String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startsAndShowsTheDeviceLocationsWeather() throws Exception {
+        View screen = startAndWait();
         drawScreen(screen);
-        String temp = ((TextView) screen.findViewById(R.id.tv_temp)).getText().toString();
-        Integer.parseInt(temp);
-        assertFalse(((TextView) screen.findViewById(R.id.tv_wea_status)).getText().toString().isEmpty());
+        JSONObject current = serverWeather().getJSONObject("current");
+        assertEquals(String.valueOf(current.getInt("temp_c")), text(screen, R.id.tv_temp));
+        assertEquals("°C", text(screen, R.id.tv_unit_temp));
+        assertEquals(current.getString("condition"), text(screen, R.id.tv_wea_status));
+        assertEquals("Paris", text(screen, R.id.tv_location_name));
         assertEquals(24, ((RecyclerView) screen.findViewById(R.id.rv_weather_hourly)).getAdapter().getItemCount());
         assertEquals(7, ((RecyclerView) screen.findViewById(R.id.rv_dailyte)).getAdapter().getItemCount());
-        assertTrue(((DailyChart) screen.findViewById(R.id.daily_chart)).getListIconCoords().size() > 0);
+        assertEquals(7, ((DailyChart) screen.findViewById(R.id.daily_chart)).getListIconCoords().size());
+    }
+
+    @Test
+    public void showsFahrenheitMphAndTwelveHourClockWhenTheOptionsAreOff() throws Exception {
+        SettingsStore settings = SettingsStore.getInstance();
+        settings.putBoolean("EXTRA_OPTION_TEMPERATURE", false);
+        settings.putBoolean("EXTRA_OPTION_DISTANCE", false);
+        settings.putBoolean("EXTRA_OPTION_TIME_FORMAT", false);
+        View screen = startAndWait();
+        JSONObject current = serverWeather().getJSONObject("current");
+        assertEquals(String.valueOf(Math.round(current.getInt("temp_c") * 9 / 5.0 + 32)), text(screen, R.id.tv_temp));
+        assertEquals("°F", text(screen, R.id.tv_unit_temp));
+        assertEquals(Math.round(current.getDouble("wind_kph") / 1.609344) + " mph " + current.getString("wind_dir"),
+                text(screen, R.id.tv_wind));
+        assertTrue(text(screen, R.id.tv_sunrise).matches("\\d{1,2}:\\d\\d AM"));
+    }
+
+    @Test
+    public void warningsFollowTheirThresholdsAndTheMasterSwitch() throws Exception {
+        int temp = serverWeather().getJSONObject("current").getInt("temp_c");
+        SettingsStore settings = SettingsStore.getInstance();
+        settings.putInt("value_coat_temp", temp);
+        settings.putInt("value_low_temp", temp - 1);
+        settings.putInt("value_high_temp", temp);
+        View screen = startAndWait();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.need_coat).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.low_temp_warning).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.high_temp_warning).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_warning).getVisibility());
+
+        settings.putBoolean("enable_warning", false);
+        screen.findViewById(R.id.nav_home).performClick();
+        settle();
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_warning).getVisibility());
+    }
+
+    @Test
+    public void refusedLocationPermissionShowsItCannotGetTheLocation() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity activity = startMain().get();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ShadowActivity.IntentForResult settingsPage = shadow.getNextStartedActivityForResult();
+        assertEquals(16, settingsPage.requestCode);
+        shadow.receiveResult(settingsPage.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.cannot_get_your_current_location), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void dailyMoreOpensTheDetailListAndBackLeavesIt() throws Exception {
+        View screen = startAndWait();
+        screen.findViewById(R.id.tv_more_daily).performClick();
+        settle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        assertTrue(shown instanceof DetailListFragment);
+        assertEquals(7, ((RecyclerView) shown.getView().findViewById(R.id.rv_detail_list)).getAdapter().getItemCount());
+        activity.onBackPressed();
+        settle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof MainFragment);
+        assertFalse(activity.isFinishing());
     }
 }
