@@ -37,6 +37,8 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 public class WeatherUtils {
@@ -123,44 +125,21 @@ public class WeatherUtils {
         return dot > 0 ? name.substring(0, dot) : name;
     }
 
+    /**
+     * The conditions that have art, in the order of ICONS and BACKGROUNDS; anything else shows clear.
+     */
+    private static final List<String> CONDITIONS = Arrays.asList("clear", "partly_cloudy", "cloudy", "rain", "snow", "storm");
+    private static final int[] ICONS = {R.drawable.ic_weather_clear, R.drawable.ic_weather_partly_cloudy,
+            R.drawable.ic_weather_cloudy, R.drawable.ic_weather_rain, R.drawable.ic_weather_snow, R.drawable.ic_weather_storm};
+    private static final int[] BACKGROUNDS = {R.drawable.bg_weather_clear, R.drawable.bg_weather_partly_cloudy,
+            R.drawable.bg_weather_cloudy, R.drawable.bg_weather_rain, R.drawable.bg_weather_snow, R.drawable.bg_weather_storm};
+
     public static int getIconResource(String iconName) {
-        if (iconName == null) {
-            return R.drawable.ic_weather_clear;
-        }
-        switch (iconName) {
-            case "partly_cloudy":
-                return R.drawable.ic_weather_partly_cloudy;
-            case "cloudy":
-                return R.drawable.ic_weather_cloudy;
-            case "rain":
-                return R.drawable.ic_weather_rain;
-            case "snow":
-                return R.drawable.ic_weather_snow;
-            case "storm":
-                return R.drawable.ic_weather_storm;
-            default:
-                return R.drawable.ic_weather_clear;
-        }
+        return ICONS[Math.max(CONDITIONS.indexOf(iconName), 0)];
     }
 
     public static int getBackgroundResource(String iconName) {
-        if (iconName == null) {
-            return R.drawable.bg_weather_clear;
-        }
-        switch (iconName) {
-            case "partly_cloudy":
-                return R.drawable.bg_weather_partly_cloudy;
-            case "cloudy":
-                return R.drawable.bg_weather_cloudy;
-            case "rain":
-                return R.drawable.bg_weather_rain;
-            case "snow":
-                return R.drawable.bg_weather_snow;
-            case "storm":
-                return R.drawable.bg_weather_storm;
-            default:
-                return R.drawable.bg_weather_clear;
-        }
+        return BACKGROUNDS[Math.max(CONDITIONS.indexOf(iconName), 0)];
     }
 
     /**
