@@ -31,7 +31,6 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     private final Context context;
     private final ArrayList<ItemWeatherLocation> locations;
     private LocationAdapterListener listener;
-    private boolean selectionMode = false;
 
     public LocationAdapter(Context context, ArrayList<ItemWeatherLocation> locations) {
         this.context = context;
@@ -44,7 +43,12 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     }
 
     public boolean isSelectionMode() {
-        return selectionMode;
+        for (ItemWeatherLocation location : locations) {
+            if (location.isSelected()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -70,7 +74,6 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         for (int i = 1; i < locations.size(); i++) {
             locations.get(i).setSelected(selected);
         }
-        selectionMode = selected;
         notifyDataSetChanged();
     }
 
@@ -86,7 +89,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
                     return;
                 }
                 ItemWeatherLocation location = locations.get(position);
-                if (selectionMode) {
+                if (isSelectionMode()) {
                     if (position > 0) {
                         location.setSelected(!location.isSelected());
                         selectionChanged();
@@ -105,7 +108,6 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
                 if (position <= 0) {
                     return false;
                 }
-                selectionMode = true;
                 locations.get(position).setSelected(true);
                 selectionChanged();
                 return true;
@@ -115,7 +117,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     }
 
     /**
-     * Leaves selection mode once nothing is selected, redraws, and reports the selection.
+     * Redraws and reports the selection.
      */
     private void selectionChanged() {
         ArrayList<ItemWeatherLocation> selected = new ArrayList<>();
@@ -124,11 +126,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
                 selected.add(location);
             }
         }
-        if (selected.isEmpty()) {
-            selectionMode = false;
-        }
         notifyDataSetChanged();
-        listener.onSelectionChanged(selected, selectionMode);
+        listener.onSelectionChanged(selected, !selected.isEmpty());
     }
 
     @Override
@@ -136,7 +135,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
         ItemWeatherLocation location = locations.get(position);
         holder.name.setText(location.getName());
         holder.subtitle.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
-        holder.check.setVisibility(selectionMode && position > 0 ? View.VISIBLE : View.GONE);
+        holder.check.setVisibility(isSelectionMode() && position > 0 ? View.VISIBLE : View.GONE);
         holder.check.setChecked(location.isSelected());
     }
 

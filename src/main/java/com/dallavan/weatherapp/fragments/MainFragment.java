@@ -184,7 +184,7 @@ public class MainFragment extends BaseFragment {
     }
 
     public ArrayList<ItemWeatherLocation> getLocations() {
-        return locations;
+        return readLocations();
     }
 
     public int getCurrentIndex() {
