@@ -55,7 +55,10 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void startsAndShowsTheDeviceLocationsWeather() throws Exception {
-        View screen = startAndWait();
+        activity = startMainGrantingLocation();
+        View screen = activity.getWindow().getDecorView();
+        waitForText(screen, R.id.tv_temp);
+        settle();
         drawScreen(screen);
         JSONObject current = serverWeather().getJSONObject("current");
         assertEquals(String.valueOf(current.getInt("temp_c")), text(screen, R.id.tv_temp));

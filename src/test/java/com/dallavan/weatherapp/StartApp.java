@@ -27,7 +27,7 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = startMain().get();
+        MainActivity activity = startMainGrantingLocation();
         View screen = activity.getWindow().getDecorView();
         waitForText(screen, R.id.tv_temp);
         settle();
