@@ -46,9 +46,7 @@ public class DetailListFragment extends BaseFragment {
     public void setDailyData(List<HashMap<String, String>> daily) {
         rows.clear();
         for (ItemDaily item : DataBinder.toDailyItems(daily)) {
-            String temps = WeatherUtils.formatTemp(Integer.parseInt(item.getTempMax())) + " / "
-                    + WeatherUtils.formatTemp(Integer.parseInt(item.getTempMin()));
-            rows.add(new String[]{item.getDay(), item.getIconUrl(), temps, item.getCondition()});
+            rows.add(new String[]{item.getDay(), item.getIconUrl(), WeatherUtils.formatTempRange(item), item.getCondition()});
         }
     }
 

@@ -306,7 +306,7 @@ public class WeatherService extends Service {
         map.put("tv_location", place.optString("name"));
         map.put("tv_temp_max", WeatherUtils.formatTemp(today.optInt("max_c")));
         map.put("tv_wind_dir", WeatherUtils.formatTemp(today.optInt("min_c")));
-        map.put("tv_time", clockText(dateTime[1]));
+        map.put("tv_time", WeatherUtils.formatClock(dateTime[1]));
         map.put("tv_date", dateTime[0]);
         return map;
     }
@@ -314,8 +314,8 @@ public class WeatherService extends Service {
     public static HashMap<String, String> sunMap(JSONObject json) {
         JSONObject today = json.optJSONObject("today");
         HashMap<String, String> map = new HashMap<>();
-        map.put("tv_sunrise", clockText(today.optString("sunrise")));
-        map.put("tv_sunset", clockText(today.optString("sunset")));
+        map.put("tv_sunrise", WeatherUtils.formatClock(today.optString("sunrise")));
+        map.put("tv_sunset", WeatherUtils.formatClock(today.optString("sunset")));
         return map;
     }
 
@@ -351,10 +351,6 @@ public class WeatherService extends Service {
         return list;
     }
 
-    private static String clockText(String time) {
-        return WeatherUtils.config.use24Hour ? time : WeatherUtils.formatTime(time).toString();
-    }
-
     /**
      * Posts the ongoing notification with location 0's current weather when the option is on and
      * weather is known; removes it otherwise.
@@ -377,7 +373,7 @@ public class WeatherService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             piFlags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        String temp = current.get("tv_temp") + (WeatherUtils.config.celsius ? "\u00B0C" : "\u00B0F");
+        String temp = current.get("tv_temp") + WeatherUtils.getTemperatureUnit();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(WeatherUtils.getIconResource(WeatherUtils.getIconName(current.get("icon_url"))))
                 .setContentTitle(info.get("tv_location"))

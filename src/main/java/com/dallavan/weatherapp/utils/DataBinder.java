@@ -40,12 +40,8 @@ public class DataBinder {
     public static ArrayList<ItemHourly> toHourlyItems(List<HashMap<String, String>> hourly) {
         ArrayList<ItemHourly> items = new ArrayList<>();
         for (HashMap<String, String> hour : hourly) {
-            String time = hour.get("time");
-            if (!WeatherUtils.config.use24Hour) {
-                time = WeatherUtils.formatTime(time).toString();
-            }
             String temp = WeatherUtils.formatTemp(Integer.parseInt(hour.get("temp_c")));
-            items.add(new ItemHourly(time, temp, hour.get("icon_url"), hour.get("condition")));
+            items.add(new ItemHourly(WeatherUtils.formatClock(hour.get("time")), temp, hour.get("icon_url"), hour.get("condition")));
         }
         return items;
     }

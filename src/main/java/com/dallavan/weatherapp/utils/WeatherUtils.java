@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.dallavan.weatherapp.BuildConfig;
 import com.dallavan.weatherapp.data.LocationManager;
+import com.dallavan.weatherapp.models.ItemDaily;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.weatherteam.weather.forecast.radar.widgets.R;
 
@@ -90,6 +91,13 @@ public class WeatherUtils {
         return convertTemperature(celsius) + DEGREE;
     }
 
+    /**
+     * A day's "max° / min°" from the raw °C strings of an ItemDaily.
+     */
+    public static String formatTempRange(ItemDaily day) {
+        return formatTemp(Integer.parseInt(day.getTempMax())) + " / " + formatTemp(Integer.parseInt(day.getTempMin()));
+    }
+
     public static String formatSpeed(double kph) {
         if (config.kph) {
             return Math.round(kph) + " km/h";
@@ -109,8 +117,19 @@ public class WeatherUtils {
         }
     }
 
+    /**
+     * "HH:mm" as the clock option shows it.
+     */
+    public static String formatClock(String time) {
+        return config.use24Hour ? time : formatTime(time).toString();
+    }
+
+    public static String getTemperatureUnit() {
+        return config.celsius ? DEGREE + "C" : DEGREE + "F";
+    }
+
     public static void setTemperatureUnit(TextView unitView) {
-        unitView.setText(config.celsius ? DEGREE + "C" : DEGREE + "F");
+        unitView.setText(getTemperatureUnit());
     }
 
     /**
@@ -321,13 +340,19 @@ public class WeatherUtils {
     }
 
     /**
-     * Opens the store app, or the store's web page when no store app is installed.
+     * Opens the store app, or the store's web page when no store app is installed. A context that
+     * is not an activity starts it in a new task.
      */
-    private static void openStore(Activity activity, String marketUri, String webUrl) {
+    static void openStore(Context context, String marketUri, String webUrl) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri));
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(marketUri)));
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl)));
+            intent.setData(Uri.parse(webUrl));
+            context.startActivity(intent);
         }
     }
 }

@@ -92,7 +92,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         String iconName = WeatherUtils.getIconName(current.get("icon_url"));
 
         views.setTextViewText(R.id.widget_location, info.get("tv_location"));
-        views.setTextViewText(R.id.widget_temp, current.get("tv_temp") + (WeatherUtils.config.celsius ? "\u00B0C" : "\u00B0F"));
+        views.setTextViewText(R.id.widget_temp, current.get("tv_temp") + WeatherUtils.getTemperatureUnit());
         views.setTextViewText(R.id.widget_status, current.get("tv_weather_status"));
         views.setImageViewResource(R.id.widget_icon, WeatherUtils.getIconResource(iconName));
 
@@ -115,8 +115,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
             for (int i = 0; i < DAY_LABELS.length && i < days.size(); i++) {
                 ItemDaily day = days.get(i);
                 views.setTextViewText(DAY_LABELS[i], day.getDay());
-                views.setTextViewText(DAY_TEMPS[i], WeatherUtils.formatTemp(Integer.parseInt(day.getTempMax()))
-                        + " / " + WeatherUtils.formatTemp(Integer.parseInt(day.getTempMin())));
+                views.setTextViewText(DAY_TEMPS[i], WeatherUtils.formatTempRange(day));
             }
         }
         return views;
