@@ -80,10 +80,8 @@ public class MainFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Locations may have been added or removed in WEditLocationActivity.
-        ArrayList<ItemWeatherLocation> fresh = readLocations();
-        if (pagerAdapter != null && !fresh.equals(locations)) {
-            locations = fresh;
-            pagerAdapter.notifyDataSetChanged();
+        if (pagerAdapter != null) {
+            rebuildPagesIfChanged();
         }
         showLocationName();
         SettingsStore.getInstance().registerListener(locationsListener);
@@ -106,6 +104,14 @@ public class MainFragment extends BaseFragment {
             }
         }
     };
+
+    private void rebuildPagesIfChanged() {
+        ArrayList<ItemWeatherLocation> fresh = readLocations();
+        if (!fresh.equals(locations)) {
+            locations = fresh;
+            pagerAdapter.notifyDataSetChanged();
+        }
+    }
 
     private ArrayList<ItemWeatherLocation> readLocations() {
         return LocationManager.getInstance().getLocationStore().getLocations();
@@ -172,11 +178,7 @@ public class MainFragment extends BaseFragment {
         if (viewPager == null) {
             return;
         }
-        ArrayList<ItemWeatherLocation> fresh = readLocations();
-        if (!fresh.equals(locations)) {
-            locations = fresh;
-            pagerAdapter.notifyDataSetChanged();
-        }
+        rebuildPagesIfChanged();
         if (position >= 0 && position < locations.size()) {
             viewPager.setCurrentItem(position);
         }
