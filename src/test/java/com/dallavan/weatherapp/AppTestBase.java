@@ -78,15 +78,16 @@ public abstract class AppTestBase {
     }
 
     /** Starts MainActivity without the location permission and grants it when the app asks. */
-    protected MainActivity startMainGrantingLocation() {
+    protected ActivityController<MainActivity> startMainGrantingLocation() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(app).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         runServices();
-        return activity;
+        return controller;
     }
 
     /** Hands the intents the app passed to startService to the service, as the system would. */
@@ -99,13 +100,17 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Runs the main looper until the view shows text, or fails after ten seconds. */
     protected void waitForText(View root, int id) throws InterruptedException {
+        waitForText(root, id, null);
+    }
+
+    /** Runs the main looper until the view shows text (this text, unless null), or fails after ten seconds. */
+    protected void waitForText(View root, int id, String text) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             runServices();
             shadowOf(Looper.getMainLooper()).idle();
             TextView view = root.findViewById(id);
-            if (view != null && view.getText().length() > 0) {
+            if (view != null && (text == null ? view.getText().length() > 0 : text.contentEquals(view.getText()))) {
                 return;
             }
             Thread.sleep(20);

@@ -6,24 +6,31 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dallavan.weatherapp.customviews.DailyChart;
+import com.dallavan.weatherapp.data.LocationStore;
 import com.dallavan.weatherapp.fragments.DetailListFragment;
 import com.dallavan.weatherapp.fragments.MainFragment;
+import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.dallavan.weatherapp.utils.SettingsStore;
+import com.dallavan.weatherapp.utils.WeatherUtils;
 import com.weatherteam.weather.forecast.radar.widgets.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
+
+import weatherserver.WeatherServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +51,11 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private JSONObject serverWeather() throws Exception {
-        try (InputStream in = new URL(server.getBaseUrl() + "weather?lat=" + LAT + "&lon=" + LON).openStream()) {
+        return serverWeather(LAT, LON);
+    }
+
+    private JSONObject serverWeather(double lat, double lon) throws Exception {
+        try (InputStream in = new URL(server.getBaseUrl() + "weather?lat=" + lat + "&lon=" + lon).openStream()) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
     }
@@ -55,12 +66,21 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void startsAndShowsTheDeviceLocationsWeather() throws Exception {
-        activity = startMainGrantingLocation();
+        new LocationStore().saveLocation(new ItemWeatherLocation("Reykjavik", 64.1466, -21.9426, "Atlantic/Reykjavik"));
+        ActivityController<MainActivity> controller = startMainGrantingLocation();
+        activity = controller.get();
         View screen = activity.getWindow().getDecorView();
         waitForText(screen, R.id.tv_temp);
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        View page1 = main.getChildFragmentManager().getFragments().get(1).getView();
+        waitForText(page1, R.id.tv_temp);
         settle();
         drawScreen(screen);
+        assertEquals(String.valueOf(serverWeather(64.1466, -21.9426).getJSONObject("current").getInt("temp_c")),
+                text(page1, R.id.tv_temp));
         JSONObject current = serverWeather().getJSONObject("current");
+        ImageView background = screen.findViewById(R.id.img_bg_weather);
+        assertEquals(backgroundOf(current), shadowOf(background.getDrawable()).getCreatedFromResId());
         assertEquals(String.valueOf(current.getInt("temp_c")), text(screen, R.id.tv_temp));
         assertEquals("°C", text(screen, R.id.tv_unit_temp));
         assertEquals(current.getString("condition"), text(screen, R.id.tv_wea_status));
@@ -68,6 +88,28 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(24, ((RecyclerView) screen.findViewById(R.id.rv_weather_hourly)).getAdapter().getItemCount());
         assertEquals(7, ((RecyclerView) screen.findViewById(R.id.rv_dailyte)).getAdapter().getItemCount());
         assertEquals(7, ((DailyChart) screen.findViewById(R.id.daily_chart)).getListIconCoords().size());
+
+        // Back in the app somewhere under another sky: page 0 reloads alone, the background follows it.
+        JSONObject moved = null;
+        try (Scanner places = new Scanner(WeatherServer.class.getResourceAsStream("places.csv"), "UTF-8")) {
+            places.nextLine();
+            while (moved == null) {
+                String[] place = places.nextLine().split(",");
+                JSONObject there = serverWeather(Double.parseDouble(place[2]), Double.parseDouble(place[3])).getJSONObject("current");
+                if (backgroundOf(there) != backgroundOf(current)) {
+                    moved = there;
+                    setDeviceLocation(Double.parseDouble(place[2]), Double.parseDouble(place[3]));
+                }
+            }
+        }
+        controller.pause().resume();
+        waitForText(screen, R.id.tv_wea_status, moved.getString("condition"));
+        settle();
+        assertEquals(backgroundOf(moved), shadowOf(background.getDrawable()).getCreatedFromResId());
+    }
+
+    private int backgroundOf(JSONObject current) throws Exception {
+        return WeatherUtils.getBackgroundResource(WeatherUtils.getIconName(current.getString("icon")));
     }
 
     @Test

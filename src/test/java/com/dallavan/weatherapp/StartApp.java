@@ -27,7 +27,7 @@ public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = startMainGrantingLocation();
+        MainActivity activity = startMainGrantingLocation().get();
         View screen = activity.getWindow().getDecorView();
         waitForText(screen, R.id.tv_temp);
         settle();

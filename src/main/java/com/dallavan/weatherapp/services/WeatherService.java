@@ -142,6 +142,16 @@ public class WeatherService extends Service {
     }
 
     public void loadWeather(int index) {
+        loadPage(index);
+        // Pages whose own request came before the service was bound load now.
+        for (String key : ServiceRegistry.getInstance().getWaiting()) {
+            if (key.startsWith("WeatherFragment_")) {
+                loadPage(Integer.parseInt(key.substring("WeatherFragment_".length())));
+            }
+        }
+    }
+
+    private void loadPage(int index) {
         LocationStore store = LocationManager.getInstance().getLocationStore();
         ItemWeatherLocation location = index == 0 ? currentLocation() : store.getLocation(index);
         fetch(location, "WeatherFragment_" + index, index);
@@ -199,6 +209,7 @@ public class WeatherService extends Service {
     }
 
     private void fetch(final ItemWeatherLocation location, final String key, final int tab) {
+        ServiceRegistry.getInstance().markFetched(key);
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -212,13 +223,21 @@ public class WeatherService extends Service {
                         Logger.log(TAG, "weather fetch failed: " + e);
                     }
                 }
-                mainHandler.post(new Runnable() {
+                final Runnable complete = new Runnable() {
                     @Override
                     public void run() {
                         WeatherCallback callback = ServiceRegistry.getInstance().get(key);
                         if (callback != null) {
                             callback.onRefreshComplete(tab);
                         }
+                    }
+                };
+                // Posted again from the main thread, so it comes after what the data callbacks
+                // post there in turn: the pages show the data first, then the background follows it.
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mainHandler.post(complete);
                     }
                 });
             }
