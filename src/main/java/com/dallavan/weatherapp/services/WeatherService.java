@@ -21,6 +21,7 @@ import com.dallavan.weatherapp.MainActivity;
 import com.dallavan.weatherapp.activities.WLockScreenActivity;
 import com.dallavan.weatherapp.data.LocationManager;
 import com.dallavan.weatherapp.data.LocationStore;
+import com.dallavan.weatherapp.fragments.WeatherFragment;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
 import com.dallavan.weatherapp.utils.AppSetup;
 import com.dallavan.weatherapp.utils.DateTimeUtils;
@@ -54,6 +55,7 @@ public class WeatherService extends Service {
     private static final String KEY_LAST_WEATHER = "last_weather";
     private static final String CHANNEL_ID = "current_weather";
     private static final int NOTIFICATION_ID = 1001;
+    private static final String PAGE_KEY = WeatherFragment.class.getSimpleName() + "_";
 
     /**
      * Set by the lock screen: true when an incoming call closed it.
@@ -145,8 +147,8 @@ public class WeatherService extends Service {
         loadPage(index);
         // Pages whose own request came before the service was bound load now.
         for (String key : ServiceRegistry.getInstance().getWaiting()) {
-            if (key.startsWith("WeatherFragment_")) {
-                loadPage(Integer.parseInt(key.substring("WeatherFragment_".length())));
+            if (key.startsWith(PAGE_KEY)) {
+                loadPage(Integer.parseInt(key.substring(PAGE_KEY.length())));
             }
         }
     }
@@ -154,7 +156,7 @@ public class WeatherService extends Service {
     private void loadPage(int index) {
         LocationStore store = LocationManager.getInstance().getLocationStore();
         ItemWeatherLocation location = index == 0 ? currentLocation() : store.getLocation(index);
-        fetch(location, "WeatherFragment_" + index, index);
+        fetch(location, PAGE_KEY + index, index);
     }
 
     /**
@@ -164,7 +166,7 @@ public class WeatherService extends Service {
         if (tab == 0) {
             loadWeather(0);
         } else {
-            fetch(location, "WeatherFragment_" + tab, tab);
+            fetch(location, PAGE_KEY + tab, tab);
         }
     }
 
