@@ -83,8 +83,9 @@ public class MainFragment extends BaseFragment {
         if (pagerAdapter != null) {
             rebuildPagesIfChanged();
         }
-        showLocationName();
+        // Listening before the store is read, so a name the service stores in between is not missed.
         SettingsStore.getInstance().registerListener(locationsListener);
+        showLocationName();
     }
 
     @Override
