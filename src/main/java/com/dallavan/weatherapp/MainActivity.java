@@ -87,6 +87,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private View widgetNewBadge;
     private ImageView backgroundImage;
     private WeatherService weatherService = null;
+    private boolean serviceBound = false;
     private FullAdManager adManager = null;
     private BroadcastReceiver timeTickReceiver;
     private ExitDialog interstitialAd;
@@ -136,9 +137,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Set false in onCreate and true here, so the flag records whether this activity was last
         // destroyed.
         SettingsStore.getInstance().putBoolean("EXTRA_APP_KILLED", true);
-        // Unbinding happens only once a connection has set weatherService. It is cleared again on
-        // disconnect.
-        if (weatherService != null) {
+        // The binding made in initServices is released whether or not it has connected.
+        if (serviceBound) {
             unbindService(serviceConnection);
         }
         unregisterNetworkReceiver();
@@ -181,6 +181,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intent.setAction("UNKNOWN");
         startService(intent);
         bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = true;
         LocationServices.getFusedLocationProviderClient(this);
         settingsClient = LocationServices.getSettingsClient(this);
         LocationRequest locationRequest = new LocationRequest();
@@ -443,7 +444,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         intent.setAction("com.location.ACTION_REQUEST_LOC_UPDATE");
         intent.putExtra("tab_index", 0);
         startService(intent);
-        weatherService.loadWeather(0);
+        // Until the binding connects, or once it is lost, weatherService is null; onServiceConnected
+        // then loads index 0 itself.
+        if (weatherService != null) {
+            weatherService.loadWeather(0);
+        }
     }
 
     @Override

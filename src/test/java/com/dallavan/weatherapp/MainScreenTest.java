@@ -2,10 +2,14 @@ package com.dallavan.weatherapp;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -13,7 +17,9 @@ import com.dallavan.weatherapp.customviews.DailyChart;
 import com.dallavan.weatherapp.data.LocationStore;
 import com.dallavan.weatherapp.fragments.DetailListFragment;
 import com.dallavan.weatherapp.fragments.MainFragment;
+import com.dallavan.weatherapp.models.ItemDailyColumn;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
+import com.dallavan.weatherapp.services.WeatherService;
 import com.dallavan.weatherapp.utils.SettingsStore;
 import com.dallavan.weatherapp.utils.WeatherUtils;
 import com.weatherteam.weather.forecast.radar.widgets.R;
@@ -21,6 +27,7 @@ import com.weatherteam.weather.forecast.radar.widgets.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -28,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import weatherserver.WeatherServer;
@@ -172,5 +181,52 @@ public class MainScreenTest extends AppTestBase {
         settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof MainFragment);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theLocationDialogsResultBeforeTheServiceConnectsStillAsksForALocation() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, WeatherService.class));
+        MainActivity activity = startMain().get();
+        activity.onActivityResult(1125 /* REQUEST_CODE_LOCATION_RESOLUTION */, Activity.RESULT_OK, null);
+        assertEquals("com.location.ACTION_REQUEST_LOC_UPDATE", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void dailyChartScalesOddColumnsAndKeepsDrawing() {
+        FrameLayout frame = new FrameLayout(app);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(frame);
+        DailyChart chart = new DailyChart(app);
+        frame.addView(chart);
+        ItemDailyColumn noLow = new ItemDailyColumn(1, DailyChart.NO_TEMP, 25, "Tue");
+        ArrayList<ItemDailyColumn> columns = new ArrayList<>(Arrays.asList(
+                new ItemDailyColumn(0, 10, 20, "Mon"), noLow, new ItemDailyColumn(2, 12, 18, "Wed")));
+        chart.setColumns(columns, 1000);
+        draw(chart);
+        assertTrue(columns.get(1).getX() > columns.get(0).getX());
+        assertTrue(noLow.getMaxY() < columns.get(0).getMaxY());
+        assertEquals(noLow.getMaxY(), noLow.getMinY());
+        for (ItemDailyColumn column : columns) {
+            assertTrue(column.getMinY() >= column.getMaxY() && column.getMinY() < 600 && column.getMaxY() > 0);
+        }
+
+        chart.setColumns(null, 1000);
+        draw(chart);
+        assertEquals(3, chart.getListIconCoords().size());
+
+        chart.setColumns(new ArrayList<>(Arrays.asList(new ItemDailyColumn(0, 5, 5, "Mon"), new ItemDailyColumn(1, 5, 5, "Tue"))), 1000);
+        draw(chart);
+        assertEquals(2, chart.getListIconCoords().size());
+
+        frame.removeView(chart);
+        frame.addView(chart);
+        draw(chart);
+        assertEquals(0, chart.getListIconCoords().size());
+    }
+
+    private void draw(DailyChart chart) {
+        chart.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 1000, 600);
+        chart.draw(new Canvas(Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888)));
     }
 }

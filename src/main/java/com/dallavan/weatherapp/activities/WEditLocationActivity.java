@@ -582,6 +582,13 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
     }
 
     @Override
+    protected void onDestroy() {
+        // A search still waiting on the timer is dropped with the screen.
+        searchTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
 
         // Back steps out in order: the search list first, then selection mode, and only then the

@@ -537,7 +537,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             TextView maxTemp = viewGroup.findViewById(R.id.tv_max_temp);
             TextView minTemp = viewGroup.findViewById(R.id.tv_min_temp);
             HashMap<String, TextView> views = new HashMap<>();
-            String[] idArray = new String[]{"tv_temp_max", "tv_wind_dir"};
+            String[] idArray = new String[]{"tv_temp_max", "tv_temp_min"};
             TextView[] viewsArray = new TextView[]{maxTemp, minTemp};
             views.putAll(DataBinder.mapViews(views, idArray, viewsArray));
             DataBinder.bindValues(views, currentData);
@@ -553,7 +553,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             TextView locationTxt = viewGroup.findViewById(R.id.tv_location);
             locationTxt.setText(locationName);
             HashMap<String, TextView> views = new HashMap<>();
-            String[] idArray = new String[]{"tv_temp_max", "tv_wind_dir"};
+            String[] idArray = new String[]{"tv_temp_max", "tv_temp_min"};
             TextView[] viewsArray = new TextView[]{maxTemp, minTemp};
             views.putAll(DataBinder.mapViews(views, idArray, viewsArray));
             DataBinder.bindValues(views, currentData);

@@ -85,7 +85,7 @@ public class DailyChart extends FrameLayout {
 
     // fit
     private boolean fitsHeight = true;
-    private int columnSpacing;
+    private int columnSpacing = defaultSpacing;
     private ArrayList<PointF> iconCoords = new ArrayList<>();
     private static final float STROKE_WIDTH = 2;
 
@@ -143,7 +143,7 @@ public class DailyChart extends FrameLayout {
     public void setColumns(ArrayList<ItemDailyColumn> bundles, int scrollViewWidth) {
         // Swaps the values so that max >= min for every column. This changes the caller's items in
         // place.
-        for (ItemDailyColumn m : bundles) {
+        for (ItemDailyColumn m : bundles != null ? bundles : new ArrayList<ItemDailyColumn>()) {
             if (m.getMaxTemp() < m.getMinTemp()) {
                 int t = m.getMaxTemp();
                 m.setMaxTemp(m.getMinTemp());
@@ -173,7 +173,8 @@ public class DailyChart extends FrameLayout {
         pixelsPerDegree = 15;
         // height left after the icon and the labels above and below
         int minReqHeight = availableHeight - topInset - iconSize - measureText(22 + degreeSymbol).height() - 15 - measureText(22 + degreeSymbol).height() - 30;
-        int absoluteRange = maxTemperature - minTemperature;
+        // Equal highs and lows give a range of 0, which is scaled as 1 degree.
+        int absoluteRange = Math.max(1, maxTemperature - minTemperature);
         int originalScale = pixelsPerDegree;
         int originalMin = minTemperature;
         int originalMax = maxTemperature;
@@ -209,7 +210,8 @@ public class DailyChart extends FrameLayout {
             // Canvas Y grows downward, so the offset from the bottom is subtracted from the
             // height. Warmer values therefore sit higher. dateTop keeps a label's height plus 30
             // px free at the bottom.
-            int minY = (contentHeight - (tempToY(c.getMinTemp()) + dateTop));
+            // A missing low sits at the column's high, as computeTempRange counts it.
+            int minY = (contentHeight - (tempToY(c.getMinTemp() != NO_TEMP ? c.getMinTemp() : c.getMaxTemp()) + dateTop));
             int maxY = contentHeight - (tempToY(c.getMaxTemp()) + dateTop);
 
             c.setMinY(minY);
@@ -239,7 +241,7 @@ public class DailyChart extends FrameLayout {
             int thisVal = c.getMaxTemp();
             if (maxTemperature < thisVal)
                 maxTemperature = thisVal;
-            thisVal = c.getMinTemp();
+            thisVal = c.getMinTemp() != NO_TEMP ? c.getMinTemp() : c.getMaxTemp();
             if (minTemperature > thisVal) {
                 minTemperature = thisVal;
             }
@@ -427,9 +429,18 @@ public class DailyChart extends FrameLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Drops the columns list. setColumns creates a new one if data arrives again.
+        // Drops the columns list. onAttachedToWindow or setColumns makes a new one.
         releaseResources();
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The list dropped at detach is made again, empty, for the draws before new columns.
+        if (columns == null) {
+            columns = new ArrayList<>();
+        }
     }
 
     private void releaseResources() {

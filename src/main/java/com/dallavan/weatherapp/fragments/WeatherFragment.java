@@ -487,7 +487,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
 
         views.putAll(DataBinder.mapViews(views,
                 new String[]{"tv_temp_max",
-                        "tv_wind_dir",
+                        "tv_temp_min",
                         "tv_time",
                         "tv_date"},
                 new TextView[]{

@@ -314,9 +314,6 @@ public class WeatherService extends Service {
         return map;
     }
 
-    /**
-     * "tv_wind_dir" carries today's minimum: every binder puts it into the min-temperature view.
-     */
     public static HashMap<String, String> locationInfoMap(JSONObject json) {
         JSONObject place = json.optJSONObject("location");
         JSONObject today = json.optJSONObject("today");
@@ -326,7 +323,7 @@ public class WeatherService extends Service {
         map.put("tz_long", tz);
         map.put("tv_location", place.optString("name"));
         map.put("tv_temp_max", WeatherUtils.formatTemp(today.optInt("max_c")));
-        map.put("tv_wind_dir", WeatherUtils.formatTemp(today.optInt("min_c")));
+        map.put("tv_temp_min", WeatherUtils.formatTemp(today.optInt("min_c")));
         map.put("tv_time", WeatherUtils.formatClock(dateTime[1]));
         map.put("tv_date", dateTime[0]);
         return map;

@@ -97,7 +97,7 @@ public abstract class BaseWeatherWidget extends AppWidgetProvider {
         views.setImageViewResource(R.id.widget_icon, WeatherUtils.getIconResource(iconName));
 
         if ((parts & DETAILS) != 0) {
-            views.setTextViewText(R.id.widget_max_min, info.get("tv_temp_max") + " / " + info.get("tv_wind_dir"));
+            views.setTextViewText(R.id.widget_max_min, info.get("tv_temp_max") + " / " + info.get("tv_temp_min"));
             views.setTextViewText(R.id.widget_details, current.get("tv_wind") + "   " + current.get("tv_humidity"));
         }
         if ((parts & BACKGROUND) != 0) {
