@@ -210,8 +210,7 @@ public class DailyChart extends FrameLayout {
             // Canvas Y grows downward, so the offset from the bottom is subtracted from the
             // height. Warmer values therefore sit higher. dateTop keeps a label's height plus 30
             // px free at the bottom.
-            // A missing low sits at the column's high, as computeTempRange counts it.
-            int minY = (contentHeight - (tempToY(c.getMinTemp() != NO_TEMP ? c.getMinTemp() : c.getMaxTemp()) + dateTop));
+            int minY = (contentHeight - (tempToY(lowOf(c)) + dateTop));
             int maxY = contentHeight - (tempToY(c.getMaxTemp()) + dateTop);
 
             c.setMinY(minY);
@@ -233,6 +232,13 @@ public class DailyChart extends FrameLayout {
         return (bnpValue - minTemperature) * pixelsPerDegree;
     }
 
+    /**
+     * The low used for scale and position: a missing low counts as the column's high.
+     */
+    private int lowOf(ItemDailyColumn c) {
+        return c.getMinTemp() != NO_TEMP ? c.getMinTemp() : c.getMaxTemp();
+    }
+
     private void computeTempRange() {
         // The range is reset so it reflects only the current columns.
         maxTemperature = Integer.MIN_VALUE;
@@ -241,7 +247,7 @@ public class DailyChart extends FrameLayout {
             int thisVal = c.getMaxTemp();
             if (maxTemperature < thisVal)
                 maxTemperature = thisVal;
-            thisVal = c.getMinTemp() != NO_TEMP ? c.getMinTemp() : c.getMaxTemp();
+            thisVal = lowOf(c);
             if (minTemperature > thisVal) {
                 minTemperature = thisVal;
             }
