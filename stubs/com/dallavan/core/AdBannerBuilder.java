@@ -5,7 +5,7 @@ package com.dallavan.core;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 
 public class AdBannerBuilder {
 
@@ -20,7 +20,7 @@ public class AdBannerBuilder {
         return this;
     }
 
-    public AdBannerBuilder setAdSize(d adSize) {
+    public AdBannerBuilder setAdSize(AdSize adSize) {
         return this;
     }
 

@@ -30,7 +30,7 @@ import com.dallavan.weatherapp.tasks.SearchTask;
 import com.dallavan.weatherapp.utils.Logger;
 import com.dallavan.weatherapp.utils.WeatherUtils;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 import com.google.firebase.crash.FirebaseCrash;
 import com.weatherteam.weather.forecast.radar.widgets.R;
 
@@ -120,7 +120,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         AdBannerBuilder.create(getApplicationContext(),
                 (FrameLayout) findViewById(R.id.admob_banner))
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
-                .setAdSize(d.c)
+                .setAdSize(AdSize.SMART_BANNER)
                 .build();
     }
 

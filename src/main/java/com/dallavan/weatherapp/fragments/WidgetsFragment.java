@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.dallavan.core.AdBannerBuilder;
+import com.google.android.gms.ads.AdSize;
 import com.weatherteam.weather.forecast.radar.widgets.R;
 
 /**
@@ -36,7 +37,7 @@ public class WidgetsFragment extends Fragment {
         FrameLayout adContainer = view.findViewById(R.id.fl_ad_banner);
 
         new AdBannerBuilder(getContext(), adContainer)
-                .setAdSize(com.google.android.gms.ads.d.c)
+                .setAdSize(AdSize.SMART_BANNER)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
 
