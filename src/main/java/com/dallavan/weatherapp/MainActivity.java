@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (requestCode == 16) {
             if (PermissionHelper.hasPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION")) {
                 initServices();
-                Log.d("aaaaaaaaaaaaaaaa", "init1");
+                Log.d(TAG, "init1");
             } else {
                 Toast.makeText(this, R.string.cannot_get_your_current_location, Toast.LENGTH_SHORT).show();
             }

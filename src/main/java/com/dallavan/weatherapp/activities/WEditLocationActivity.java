@@ -46,9 +46,6 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
                                             SearchResultAdapter.SearchResultListener,
                                             SearchTask.SearchLocationCallback{
 
-    /**
-     * Shared with the anonymous search layout manager through getLogTag.
-     */
     private static final String LOG_TAG = "WEditLocationActivity";
     /**
      * Tag values stored on deleteButton, which also serves as the search spinner. A click deletes
@@ -158,7 +155,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
             @Override
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 super.onLayoutChildren(recycler, state);
-                Logger.log(getLogTag(), "onLayoutChildren done=" + needsNotify);
+                Logger.log(LOG_TAG, "onLayoutChildren done=" + needsNotify);
                 if (needsNotify) {
                     showIdleState();
                     needsNotify = false;
@@ -269,10 +266,6 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         deleteButton.setClickable(true);
         // Restores delete mode so the next click opens the delete confirmation again.
         deleteButton.setTag(WEditLocationActivity.TAG_DELETE_MODE);
-    }
-
-    static String getLogTag() {
-        return LOG_TAG;
     }
 
     /*

@@ -57,10 +57,7 @@ import java.util.Map;
  * hourly list and daily chart.
  */
 public class WLockScreenActivity extends AppCompatActivity implements DailyChart.OnDrawnListener, WeatherService.WeatherCallback {
-    private static final String logTag = "WLockScreenActivity";
-    static String getLogTag() {
-        return logTag;
-    }
+    private static final String LOG_TAG = "WLockScreenActivity";
     private WindowManager windowManager;
     private View lockScreenView;
     private WindowManager.LayoutParams windowParams;
@@ -173,7 +170,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
      */
     private void loadWeather(boolean forceLoad) {
         List<ItemWeatherLocation> locations = WeatherUtils.getLocations();
-        Logger.log(logTag, "ItemWeatherLocation size=" + locations.size());
+        Logger.log(LOG_TAG, "ItemWeatherLocation size=" + locations.size());
         if (locations.size() > 0) {
 
             ItemWeatherLocation location = locations.get(0);
@@ -216,13 +213,13 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
         pageIndicator.setViewPager(viewPager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int currentItem, float v, int i1) {
-                Logger.log(getLogTag(), "onPageScrolled=" + currentItem);
+            public void onPageScrolled(int currentItem, float positionOffset, int positionOffsetPixels) {
+                Logger.log(LOG_TAG, "onPageScrolled=" + currentItem);
             }
 
             @Override
             public void onPageSelected(int currentItem) {
-                Logger.log(getLogTag(), "onPageSelected=" + currentItem);
+                Logger.log(LOG_TAG, "onPageSelected=" + currentItem);
                 if (currentItem == 0) {
                     swipeButton.setVisibility(View.VISIBLE);
                 } else if (currentItem == 1) {
@@ -231,8 +228,8 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                Logger.log(getLogTag(), "onPageScrollStateChanged=" + i);
+            public void onPageScrollStateChanged(int state) {
+                Logger.log(LOG_TAG, "onPageScrollStateChanged=" + state);
             }
         });
 
@@ -283,8 +280,8 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
     private void updateClock(TextView dateTxt, TextView timeTxt) {
         String timeNow = DateTimeUtils.getCurrentTime();
         String dateNow = DateTimeUtils.getCurrentDate();
-        Logger.log(logTag, "timeNow=" + timeNow);
-        Logger.log(logTag, "dateNow=" + dateNow);
+        Logger.log(LOG_TAG, "timeNow=" + timeNow);
+        Logger.log(LOG_TAG, "dateNow=" + dateNow);
         if (!WeatherUtils.config.use24Hour) {
             timeTxt.setText(WeatherUtils.formatTime(timeNow));
         } else {
@@ -411,7 +408,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
 
     @Override
     public void onLocationInfo(final HashMap<String, String> weatherInfo, int locationIndex) {
-        Logger.log(logTag, "onLoadWeatherInfoFinished at Lockscreen todaysize=" + weatherInfo.size());
+        Logger.log(LOG_TAG, "onLoadWeatherInfoFinished at Lockscreen todaysize=" + weatherInfo.size());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -428,7 +425,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
 
     @Override
     public void onRefreshComplete(int locationIndex) {
-        Logger.log(logTag, "onLoadWeatherInfoFinished at lock");
+        Logger.log(LOG_TAG, "onLoadWeatherInfoFinished at lock");
         pagerAdapter.stopRefreshing();
     }
 
@@ -465,7 +462,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup collection, int position) {
-            Logger.log(getLogTag(), "position=" + position);
+            Logger.log(LOG_TAG, "position=" + position);
             View view;
             if (position == 0) {
                 view = createCurrentPage(collection);
@@ -520,7 +517,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
                 @Override
                 public void onRefresh() {
                     List<ItemWeatherLocation> locations = WeatherUtils.getLocations();
-                    Logger.log(getLogTag(), "ItemWeatherLocation size=" + locations.size());
+                    Logger.log(LOG_TAG, "ItemWeatherLocation size=" + locations.size());
                     if (locations.size() > 0) {
                         ItemWeatherLocation location = locations.get(0);
                         startWeatherService(location, false);
@@ -676,15 +673,15 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             super.onCallStateChanged(state, incomingNumber);
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    Log.d(getLogTag(), "callstate CALL_STATE_IDLE 1");
+                    Log.d(LOG_TAG, "callstate CALL_STATE_IDLE 1");
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
-                    Log.d(getLogTag(), "callstate CALL_STATE_OFFHOOK 1");
+                    Log.d(LOG_TAG, "callstate CALL_STATE_OFFHOOK 1");
                     break;
                 // An incoming call closes the lock screen with lockCall true. The idle and
                 // off-hook states are only logged.
                 case TelephonyManager.CALL_STATE_RINGING:
-                    Log.d(getLogTag(), "callstate CALL_STATE_RINGING 1");
+                    Log.d(LOG_TAG, "callstate CALL_STATE_RINGING 1");
                     finishLockScreen(true);
                     break;
             }

@@ -17,7 +17,7 @@ public class CardFlipper {
     private static AnimatorSet rightOut;
     private static AnimatorSet leftOut;
     private static AnimatorSet rightIn;
-    private static String TAG = "a";
+    private static String TAG = "CardFlipper";
 
     /**
      * The animators are inflated on every call, so each flip starts from fresh state. flipOut

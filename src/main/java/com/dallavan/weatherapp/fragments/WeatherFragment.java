@@ -55,7 +55,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
 
     public ItemWeatherLocation mWeatherLocation = null;
 
-    private static final String TAG = "h";
+    private static final String TAG = "WeatherFragment";
     private SwipeRefreshLayout swipeRefreshLayout;
 
     private TextView dateView;

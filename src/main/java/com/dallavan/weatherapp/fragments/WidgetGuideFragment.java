@@ -55,14 +55,14 @@ public class WidgetGuideFragment extends BaseFragment {
         // nextButton is assigned further down. The listener only reads it once a page is selected.
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The last index is PAGE_COUNT - 1 = 3.
-                if (i == PAGE_COUNT - 1) {
+                if (position == PAGE_COUNT - 1) {
                     nextButton.setText(R.string.got_it);
                 } else {
                     nextButton.setText(R.string.next);
@@ -70,7 +70,7 @@ public class WidgetGuideFragment extends BaseFragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -147,8 +147,8 @@ public class WidgetGuideFragment extends BaseFragment {
         }
 
         @Override
-        public boolean isViewFromObject(@NonNull View view, @NonNull Object o) {
-            return view == o;
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+            return view == object;
         }
 
     }
