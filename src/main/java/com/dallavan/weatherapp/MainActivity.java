@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private boolean serviceBound = false;
     private FullAdManager adManager = null;
     private BroadcastReceiver timeTickReceiver;
-    private ExitDialog interstitialAd;
+    private ExitDialog exitDialog;
     private SettingsClient settingsClient;
     private LocationSettingsRequest locationSettingsRequest;
     private SwitchCompat lockScreenSwitch;
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        interstitialAd = new ExitDialog.Builder(this, getString(R.string.admob_native_id), new ExitListener() {
+        exitDialog = new ExitDialog.Builder(this, getString(R.string.admob_native_id), new ExitListener() {
             @Override
             public void onExit() {
                 finish();
@@ -218,13 +218,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void setupTranslucentStatusBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            LinearLayout mParent = (LinearLayout) findViewById(R.id.parent_content_weather);
+            LinearLayout contentParent = findViewById(R.id.parent_content_weather);
             // Top padding of 24 dp leaves room for the translucent status bar, applied to both the
             // content and the navigation panel.
             int statusBarHeight = WeatherUtils.dpToPx(this, 24);
-            mParent.setPadding(0, statusBarHeight, 0, 0);
-            LinearLayout mParentNavigation = (LinearLayout) findViewById(R.id.parent_navigationbar);
-            mParentNavigation.setPadding(0, statusBarHeight, 0, 0);
+            contentParent.setPadding(0, statusBarHeight, 0, 0);
+            LinearLayout navigationParent = findViewById(R.id.parent_navigationbar);
+            navigationParent.setPadding(0, statusBarHeight, 0, 0);
         }
     }
 
@@ -325,11 +325,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void updateWidget(Class<?> widgetClass, int layoutId) {
-        int[] mAllWidgetIds;
+        int[] widgetIds;
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
         // Widget types with no instances placed are skipped.
-        mAllWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, widgetClass));
-        if (mAllWidgetIds.length > 0) {
+        widgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, widgetClass));
+        if (widgetIds.length > 0) {
             // An empty RemoteViews is pushed first. The broadcast then lets the widget provider
             // redraw every instance with the new options.
             RemoteViews remoteViews = new RemoteViews(getPackageName(), layoutId);
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             appWidgetManager.updateAppWidget(loc, remoteViews);
             Intent intent = new Intent(this, widgetClass);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, mAllWidgetIds);
+            intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
             // update the widget
             sendBroadcast(intent);
         }
@@ -385,8 +385,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // dialog uses code 116, whose result reloads the weather. With no network, the prompt uses
         // code 117.
         if (WeatherUtils.isNetworkAvailable(this) && WeatherUtils.isLocationEnabled(this)) {
-            Task<LocationSettingsResponse> gotPermission = settingsClient.checkLocationSettings(locationSettingsRequest);
-            gotPermission.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
+            Task<LocationSettingsResponse> settingsTask = settingsClient.checkLocationSettings(locationSettingsRequest);
+            settingsTask.addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
                 @Override
                 @SuppressLint("MissingPermission")
                 public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             super.onBackPressed();
         } else {
             // The full-screen ad is shown only when the exit dialog's show() returns true.
-            if (interstitialAd.show()) {
+            if (exitDialog.show()) {
                 if (adManager != null) {
                     adManager.show();
                 }

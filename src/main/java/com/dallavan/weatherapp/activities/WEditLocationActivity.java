@@ -559,8 +559,8 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
     }
 
     @Override
-    public void onSelectionChanged(ArrayList<ItemWeatherLocation> positions, boolean selected) {
-        showDeleteAndSelectAllButtons(selected);
+    public void onSelectionChanged(ArrayList<ItemWeatherLocation> selected, boolean selectionMode) {
+        showDeleteAndSelectAllButtons(selectionMode);
     }
 
     @Override

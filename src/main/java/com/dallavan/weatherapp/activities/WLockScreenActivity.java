@@ -398,10 +398,10 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
         handler.post(new Runnable() {
             @Override
             public void run() {
-                List<HashMap<String, String>> sunTimesSle = new ArrayList<>();
-                sunTimesSle.add(sunInfo);
+                List<HashMap<String, String>> sunTimes = new ArrayList<>();
+                sunTimes.add(sunInfo);
                 ViewGroup viewGroup = viewPager.findViewWithTag("PREFIX_LOCATION1");
-                pagerAdapter.bindSunTimes(viewGroup, sunTimesSle);
+                pagerAdapter.bindSunTimes(viewGroup, sunTimes);
             }
         });
     }
@@ -416,8 +416,8 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
                 todayData.add(weatherInfo);
                 ViewGroup viewGroup = viewPager.findViewWithTag("PREFIX_LOCATION0");
                 pagerAdapter.bindTodayTemp(viewGroup, todayData);
-                ViewGroup viewGroup1 = viewPager.findViewWithTag("PREFIX_LOCATION1");
-                pagerAdapter.bindTempRange(viewGroup1, todayData);
+                ViewGroup detailGroup = viewPager.findViewWithTag("PREFIX_LOCATION1");
+                pagerAdapter.bindTempRange(detailGroup, todayData);
             }
         });
     }
@@ -509,11 +509,11 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
          * A pull re-requests weather for the first location, and onRefreshComplete stops the spinner.
          * With no locations the spinner stops at once.
          */
-        private SwipeRefreshLayout setupSwipeRefresh(View layout, SwipeRefreshLayout mSwipeRefreshLayout) {
-            mSwipeRefreshLayout = layout.findViewById(R.id.container);
-            mSwipeRefreshLayout.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.purple);
-            final SwipeRefreshLayout finalMSwipeRefreshLayout = mSwipeRefreshLayout;
-            mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        private SwipeRefreshLayout setupSwipeRefresh(View layout, SwipeRefreshLayout swipeRefreshLayout) {
+            swipeRefreshLayout = layout.findViewById(R.id.container);
+            swipeRefreshLayout.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.purple);
+            final SwipeRefreshLayout refreshLayout = swipeRefreshLayout;
+            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
                     List<ItemWeatherLocation> locations = WeatherUtils.getLocations();
@@ -522,11 +522,11 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
                         ItemWeatherLocation location = locations.get(0);
                         startWeatherService(location, false);
                     } else {
-                        WeatherUtils.stopRefreshing(finalMSwipeRefreshLayout);
+                        WeatherUtils.stopRefreshing(refreshLayout);
                     }
                 }
             });
-            return mSwipeRefreshLayout;
+            return swipeRefreshLayout;
         }
 
         private void bindTempRange(ViewGroup viewGroup, List<HashMap<String, String>> todayData) {
@@ -579,7 +579,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             TextView wind = viewGroup.findViewById(R.id.tv_wind);
             TextView tempUnit = viewGroup.findViewById(R.id.tv_unit_temp);
 
-            ImageView iv_weather_icon = viewGroup.findViewById(R.id.iv_weather_icon_weatherly);
+            ImageView weatherIcon = viewGroup.findViewById(R.id.iv_weather_icon_weatherly);
             ImageView detailIcon = viewGroup.findViewById(R.id.iv_detail_weather_icon);
 
             HashMap<String, TextView> views = new HashMap<>();
@@ -591,14 +591,14 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             views.putAll(DataBinder.mapViews(views, idArray, viewsArray));
             DataBinder.bindValues(views, currentInfo);
             WeatherUtils.setTemperatureUnit(tempUnit);
-            WeatherUtils.loadWeatherIcon(context, iv_weather_icon, currentInfo.get("icon_url"));
+            WeatherUtils.loadWeatherIcon(context, weatherIcon, currentInfo.get("icon_url"));
             WeatherUtils.loadWeatherIcon(context, detailIcon, currentInfo.get("icon_url"));
 
 
         }
 
-        public void bindSunTimes(ViewGroup viewGroup, List<HashMap<String, String>> sunTimesSle) {
-            HashMap<String, String> sunInfo = sunTimesSle.get(0);
+        public void bindSunTimes(ViewGroup viewGroup, List<HashMap<String, String>> sunTimes) {
+            HashMap<String, String> sunInfo = sunTimes.get(0);
             TextView sunset = viewGroup.findViewById(R.id.tv_sunset);
             TextView sunrise = viewGroup.findViewById(R.id.tv_sunrise);
             HashMap<String, TextView> views = new HashMap<>();
@@ -609,8 +609,8 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
         }
 
         public void showHourly(ViewGroup viewGroup, List<HashMap<String, String>> hourlyInfos) {
-            TextView moreDaily = viewGroup.findViewById(R.id.tv_more_hourly);
-            moreDaily.setVisibility(View.GONE);
+            TextView moreHourly = viewGroup.findViewById(R.id.tv_more_hourly);
+            moreHourly.setVisibility(View.GONE);
             hourlyItems.clear();
             hourlyItems.addAll(DataBinder.toHourlyItems(hourlyInfos));
             hourlyAdapter.notifyDataSetChanged();
@@ -633,7 +633,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             status.setSelected(true);
             TextView wind = viewGroup.findViewById(R.id.tv_wind);
             wind.setSelected(true);
-            ImageView iv_weather_icon = viewGroup.findViewById(R.id.iv_weather_icon);
+            ImageView weatherIcon = viewGroup.findViewById(R.id.iv_weather_icon);
             TextView tempUnit = viewGroup.findViewById(R.id.tv_unit_temp);
             HashMap<String, TextView> views = new HashMap<>();
             String[] idArray = new String[]{"tv_temp", "tv_wind", "tv_weather_status"};
@@ -641,7 +641,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             views.putAll(DataBinder.mapViews(views, idArray, viewsArray));
             DataBinder.bindValues(views, currentInfo);
             WeatherUtils.setTemperatureUnit(tempUnit);
-            WeatherUtils.loadWeatherIcon(context, iv_weather_icon, currentInfo.get("icon_url"));
+            WeatherUtils.loadWeatherIcon(context, weatherIcon, currentInfo.get("icon_url"));
         }
 
         public void stopRefreshing() {

@@ -28,19 +28,19 @@ public class CardFlipper {
         rightOut = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.card_flip_right_out);
         leftOut = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.card_flip_left_out);
         rightIn = (AnimatorSet) AnimatorInflater.loadAnimator(context, R.animator.card_flip_right_in);
-        AnimatorSet mSetRightOut = new AnimatorSet();
-        AnimatorSet mSetLeftIn = new AnimatorSet();
+        AnimatorSet flipOutSet = new AnimatorSet();
+        AnimatorSet flipInSet = new AnimatorSet();
         leftIn.setTarget(front);
         rightOut.setTarget(back);
-        mSetRightOut.playTogether(leftIn, rightOut);
+        flipOutSet.playTogether(leftIn, rightOut);
         leftOut.setTarget(front);
         rightIn.setTarget(back);
-        mSetLeftIn.playTogether(rightIn, leftOut);
+        flipInSet.playTogether(rightIn, leftOut);
 
         if (flipOut) {
-            mSetRightOut.start();
+            flipOutSet.start();
         } else {
-            mSetLeftIn.start();
+            flipInSet.start();
         }
     }
 

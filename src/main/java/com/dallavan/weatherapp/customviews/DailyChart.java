@@ -138,12 +138,12 @@ public class DailyChart extends FrameLayout {
     /**
      * Resets the column values to the supplied ones, calls invalidate & requestLayout
      *
-     * @param bundles Contains the values to be displayed
+     * @param newColumns Contains the values to be displayed
      */
-    public void setColumns(ArrayList<ItemDailyColumn> bundles, int scrollViewWidth) {
+    public void setColumns(ArrayList<ItemDailyColumn> newColumns, int scrollViewWidth) {
         // Swaps the values so that max >= min for every column. This changes the caller's items in
         // place.
-        for (ItemDailyColumn m : bundles != null ? bundles : new ArrayList<ItemDailyColumn>()) {
+        for (ItemDailyColumn m : newColumns != null ? newColumns : new ArrayList<ItemDailyColumn>()) {
             if (m.getMaxTemp() < m.getMinTemp()) {
                 int t = m.getMaxTemp();
                 m.setMaxTemp(m.getMinTemp());
@@ -151,12 +151,12 @@ public class DailyChart extends FrameLayout {
             }
         }
         // A null or empty list keeps the previous columns on screen.
-        if (bundles != null && bundles.size() > 0) {
+        if (newColumns != null && newColumns.size() > 0) {
             if (columns == null) {
                 columns = new ArrayList<>();
             }
             columns.clear();
-            columns.addAll(bundles);
+            columns.addAll(newColumns);
             needsRecalc = true;
             try {
                 // Errors here are printed and swallowed, so layout and redraw are still requested.
@@ -200,9 +200,9 @@ public class DailyChart extends FrameLayout {
             ItemDailyColumn c = columns.get(i);
             // Each point sits at the centre of its column. With spacing 190, column 2 is at 380 +
             // 95 = 475.
-            int X = (columnSpacing * i) + (columnSpacing / 2);
+            int centerX = (columnSpacing * i) + (columnSpacing / 2);
 
-            c.setX(X);
+            c.setX(centerX);
             // A fixed sample "22°" gives the label height. Tight glyph bounds would otherwise vary
             // with the text.
             int top = measureText(22 + degreeSymbol).height();
@@ -224,12 +224,12 @@ public class DailyChart extends FrameLayout {
     /**
      * Convert a temperature value to its offset from the bottom of the chart
      *
-     * @param bnpValue the temperature to convert
+     * @param temperature the temperature to convert
      * @return the offset of the supplied temperature
      */
-    private int tempToY(int bnpValue) {
+    private int tempToY(int temperature) {
         // Example: min 10, 19 px per degree, value 15 gives 95 px above the bottom line.
-        return (bnpValue - minTemperature) * pixelsPerDegree;
+        return (temperature - minTemperature) * pixelsPerDegree;
     }
 
     /**
@@ -459,8 +459,8 @@ public class DailyChart extends FrameLayout {
 
     }
 
-    private void discardAll(Object... videos) {
-        for (Object m : videos) {
+    private void discardAll(Object... objects) {
+        for (Object m : objects) {
             if (m != null)
                 m = null;
         }

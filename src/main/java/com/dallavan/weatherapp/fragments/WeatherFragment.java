@@ -192,16 +192,16 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
         // on them.
         hourlyItems = new ArrayList<>();
         hourlyAdapter = new HourlyAdapter(activity, hourlyItems);
-        LinearLayoutManager horizontalLayoutManagaer
+        LinearLayoutManager hourlyLayoutManager
                 = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        hourlyRecycler.setLayoutManager(horizontalLayoutManagaer);
+        hourlyRecycler.setLayoutManager(hourlyLayoutManager);
         hourlyRecycler.setAdapter(hourlyAdapter);
 
         dailyItems = new ArrayList<>();
         dailyAdapter = new DailyAdapter(activity, dailyItems);
-        LinearLayoutManager horizontalLayoutManagaer2
+        LinearLayoutManager dailyLayoutManager
                 = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        dailyRecycler.setLayoutManager(horizontalLayoutManagaer2);
+        dailyRecycler.setLayoutManager(dailyLayoutManager);
         dailyRecycler.setAdapter(dailyAdapter);
 
         swipeRefreshLayout = getView().findViewById(R.id.container);
@@ -352,13 +352,13 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
     }
 
     @Override
-    public void onDailyForecast(final List<HashMap<String, String>> cc, int idx) {
+    public void onDailyForecast(final List<HashMap<String, String>> daily, int idx) {
         // Every callback only reposts to mHandler, so the view work runs on the main thread. idx
         // is ignored.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                showDailyForecast(cc);
+                showDailyForecast(daily);
             }
         });
     }
@@ -392,21 +392,21 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
     }
 
     @Override
-    public void onCurrentWeather(final HashMap<String, String> cc, int idx) {
+    public void onCurrentWeather(final HashMap<String, String> current, int idx) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                showCurrentWeather(cc);
+                showCurrentWeather(current);
             }
         });
     }
 
     @Override
-    public void onLocationInfo(final HashMap<String, String> cc, int idx) {
+    public void onLocationInfo(final HashMap<String, String> info, int idx) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                showLocationInfo(cc);
+                showLocationInfo(info);
             }
         });
     }
@@ -431,7 +431,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
         });
     }
 
-    private void showCurrentWeather(HashMap<String, String> cc) {
+    private void showCurrentWeather(HashMap<String, String> current) {
         HashMap<String, TextView> views = new HashMap<>();
         views.putAll(DataBinder.mapViews(views,
                 new String[]{"tv_temp",
@@ -452,18 +452,18 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
                         dewPointView,
                         pressureView
                 }));
-        DataBinder.bindValues(views, cc);
+        DataBinder.bindValues(views, current);
         WeatherUtils.setTemperatureUnit(unitTempView);
-        this.iconUrl = cc.get("icon_url");
+        this.iconUrl = current.get("icon_url");
 
         // Cached per tab so updateBackgroundIcon can pick the icon of whichever page is showing.
-        IconCache.iconUrls.put(tabIndex, cc.get("icon_url"));
-        WeatherUtils.loadWeatherIcon(activity, weatherIconView, cc.get("icon_url"));
-        WeatherUtils.loadWeatherIcon(activity, detailIconView, cc.get("icon_url"));
+        IconCache.iconUrls.put(tabIndex, current.get("icon_url"));
+        WeatherUtils.loadWeatherIcon(activity, weatherIconView, current.get("icon_url"));
+        WeatherUtils.loadWeatherIcon(activity, detailIconView, current.get("icon_url"));
 
         if (tabIndex == 0) {
             // Only tab 0 parses this, and "temp_c" must be a whole-number string.
-            currentTemp = Integer.parseInt(cc.get("temp_c"));
+            currentTemp = Integer.parseInt(current.get("temp_c"));
             updateWarnings();
         }
     }
@@ -546,7 +546,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
         // IconCache entry that page wrote.
         int curPage = ((MainActivity) activity).getCurrentLocationIndex();
         Logger.log("curPage=" + curPage + "_mIdx=" + tabIndex);
-        int cBgId = WeatherUtils.getBackgroundResource(WeatherUtils
+        int backgroundId = WeatherUtils.getBackgroundResource(WeatherUtils
                 .getIconName(IconCache.iconUrls
                         .get(curPage)));
         try {
@@ -555,7 +555,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
             // full-screen images are less likely to be held at once.
             bgImg.setImageBitmap(null);
             Runtime.getRuntime().gc();
-            bgImg.setImageResource(cBgId);
+            bgImg.setImageResource(backgroundId);
         } catch (Exception rex) {
             rex.printStackTrace();
             FirebaseCrash.report(rex);
