@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initViews() {
-        backgroundImage = (ImageView) findViewById(R.id.img_bg_weather);
+        backgroundImage = findViewById(R.id.img_bg_weather);
         mainFragment = new MainFragment();
         getSupportFragmentManager()
                 .beginTransaction()
@@ -256,12 +256,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (SettingsStore.getInstance().getBoolean("new_widget_feature", true)) {
             widgetNewBadge.setVisibility(View.VISIBLE);
         }
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer);
+        drawerLayout = findViewById(R.id.drawer);
         setupNavigation();
     }
 
     private void setupNavigation() {
-        ViewGroup navigation = (ViewGroup) findViewById(R.id.navigation_view);
+        ViewGroup navigation = findViewById(R.id.navigation_view);
         navigation.findViewById(R.id.nav_home).setOnClickListener(this);
         navigation.findViewById(R.id.nav_location).setOnClickListener(this);
         navigation.findViewById(R.id.nav_remove_ads).setOnClickListener(this);
@@ -277,9 +277,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void setupToggleButtons(ViewGroup navigation) {
         ToggleButton[] toggleButtons = new ToggleButton[3];
-        toggleButtons[0] = (ToggleButton) navigation.findViewById(R.id.toggle_temperature);
-        toggleButtons[1] = (ToggleButton) navigation.findViewById(R.id.toggle_distance);
-        toggleButtons[2] = (ToggleButton) navigation.findViewById(R.id.toggle_time);
+        toggleButtons[0] = navigation.findViewById(R.id.toggle_temperature);
+        toggleButtons[1] = navigation.findViewById(R.id.toggle_distance);
+        toggleButtons[2] = navigation.findViewById(R.id.toggle_time);
         String[] keys = new String[]{"EXTRA_OPTION_TEMPERATURE",
                 "EXTRA_OPTION_DISTANCE", "EXTRA_OPTION_TIME_FORMAT"};
         for (int i = 0; i < toggleButtons.length; i++) {
@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void setupLockScreenSwitch(ViewGroup navigation) {
-        lockScreenSwitch = (SwitchCompat) navigation.findViewById(R.id.switch_lockscreen);
+        lockScreenSwitch = navigation.findViewById(R.id.switch_lockscreen);
         boolean checkLockScreen = SettingsStore.getInstance().getBoolean("EXTRA_OPTION_LOCK_SCREEN", false);
         Logger.log(TAG, "checkLockScreen=" + checkLockScreen);
         lockScreenSwitch.setChecked(checkLockScreen);

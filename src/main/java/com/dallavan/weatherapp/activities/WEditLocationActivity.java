@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -115,7 +114,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
 
     private void setupAdBanner() {
         AdBannerBuilder.create(getApplicationContext(),
-                (FrameLayout) findViewById(R.id.admob_banner))
+                findViewById(R.id.admob_banner))
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .setAdSize(AdSize.SMART_BANNER)
                 .build();
@@ -137,18 +136,18 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
      */
     private void initViews() {
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
 
-        notifyText = (TextView) findViewById(R.id.text_notify);
+        notifyText = findViewById(R.id.text_notify);
 
-        locationRecyclerView = (RecyclerView) findViewById(R.id.rv_locations);
+        locationRecyclerView = findViewById(R.id.rv_locations);
         locationRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         // The adapter is given the same list this activity edits, so every change here must be
         // followed by notifyDataSetChanged.
         locationAdapter = new LocationAdapter(this, locations).setListener(this);
         locationRecyclerView.setAdapter(locationAdapter);
 
-        searchRecyclerView = (RecyclerView) findViewById(R.id.rv_searches);
+        searchRecyclerView = findViewById(R.id.rv_searches);
         // Overridden only to detect the end of a layout pass after new results arrive; see
         // needsNotify.
         searchRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false) {
@@ -165,7 +164,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         searchAdapter = new SearchResultAdapter(this, searchResults).setListener(this);
         searchRecyclerView.setAdapter(searchAdapter);
 
-        searchInput = (EditText) findViewById(R.id.ed_input_search);
+        searchInput = findViewById(R.id.ed_input_search);
         searchInput.addTextChangedListener(this);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -182,15 +181,15 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
             }
         });
 
-        clearSearchButton = (ImageView) findViewById(R.id.iv_clear_search);
+        clearSearchButton = findViewById(R.id.iv_clear_search);
         clearSearchButton.setOnClickListener(this);
 
-        deleteButton = (ImageView) findViewById(R.id.iv_del_location);
+        deleteButton = findViewById(R.id.iv_del_location);
         // Must be set before any click, because onClick and onBackPressed unbox this tag.
         deleteButton.setTag(WEditLocationActivity.TAG_DELETE_MODE);
         deleteButton.setOnClickListener(this);
 
-        selectAllButton = (ImageView) findViewById(R.id.iv_all_selected);
+        selectAllButton = findViewById(R.id.iv_all_selected);
         selectAllButton.setOnClickListener(this);
 
         showDeleteAndSelectAllButtons(false);
@@ -624,13 +623,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         showDeleteAndSelectAllButtons(false);
     }
 
-    @SuppressWarnings("ResourceType")
     private int getVisibility(boolean visible) {
-        // Same values as View.VISIBLE and View.GONE. The resource-type lint check is suppressed
-        // for these literals.
-        final int VISIBLE = 0;
-        final int GONE = 8;
-
-        return visible ? VISIBLE : GONE;
+        return visible ? View.VISIBLE : View.GONE;
     }
 }

@@ -386,7 +386,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
                 // The chart listener is set here so that onDrawn can hand the chart's column
                 // geometry to dailyAdapter.
                 dailyChart.setListener(WLockScreenActivity.this);
-                pagerAdapter.bindCurrentWeather((ViewGroup) viewPager.findViewWithTag("PREFIX_LOCATION0"), currentData);
+                pagerAdapter.bindCurrentWeather(viewPager.findViewWithTag("PREFIX_LOCATION0"), currentData);
                 pagerAdapter.bindDetailWeather(viewGroup, currentData);
             }
         });
@@ -564,7 +564,7 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
         @Override
         public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             // instantiateItem returns the page view itself as its key.
-            return view.equals((View) object);
+            return view.equals(object);
         }
 
         public void bindDetailWeather(ViewGroup viewGroup, List<HashMap<String, String>> currentData) {
@@ -708,7 +708,6 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
      */
     public void updateDailyColumns(List<ItemDaily> weathers) {
         ArrayList<ItemDailyColumn> tmpColumns = new ArrayList<>();
-        tmpColumns.clear();
         for (int i = 0; i < weathers.size(); i++) {
             ItemDaily weather = weathers.get(i);
 
@@ -738,15 +737,14 @@ public class WLockScreenActivity extends AppCompatActivity implements DailyChart
             }
 
             tmpColumns.add(new ItemDailyColumn(i /*column position*/,
-                    (int) lo, //low
-                    (int) hi, //high
+                    lo, //low
+                    hi, //high
                     weather.getDay()));
 
         }
         WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
-        int height = display.getHeight();
 
 
         // dailyChart is assigned only in onCurrentWeather. Until then the columns are built

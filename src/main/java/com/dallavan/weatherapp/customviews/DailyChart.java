@@ -175,9 +175,6 @@ public class DailyChart extends FrameLayout {
         int minReqHeight = availableHeight - topInset - iconSize - measureText(22 + degreeSymbol).height() - 15 - measureText(22 + degreeSymbol).height() - 30;
         // Equal highs and lows give a range of 0, which is scaled as 1 degree.
         int absoluteRange = Math.max(1, maxTemperature - minTemperature);
-        int originalScale = pixelsPerDegree;
-        int originalMin = minTemperature;
-        int originalMax = maxTemperature;
         fitsHeight = true;
         // fitsHeight records whether there are at least 3 px per degree. The scale is truncated by
         // integer division, so 387 px over 20 degrees gives 19.

@@ -54,12 +54,12 @@ public class FeatureSettingFragment extends BaseFragment {
             }
         });
 
-        bindSwitch((SwitchCompat) view.findViewById(R.id.switch_enable_warning), "enable_warning", true);
+        bindSwitch(view.findViewById(R.id.switch_enable_warning), "enable_warning", true);
 
         for (int i = 0; i < ROW_IDS.length; i++) {
             View row = view.findViewById(ROW_IDS[i]);
             ((TextView) row.findViewById(R.id.tv_warning_title)).setText(ROW_TITLES[i]);
-            bindSwitch((SwitchCompat) row.findViewById(R.id.switch_warning), ENABLE_KEYS[i], true);
+            bindSwitch(row.findViewById(R.id.switch_warning), ENABLE_KEYS[i], true);
 
             final String valueKey = VALUE_KEYS[i];
             final TextView valueView = row.findViewById(R.id.tv_warning_value);

@@ -250,7 +250,6 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
      */
     public void updateDailyChart() {
         ArrayList<ItemDailyColumn> itemDailyColumns = new ArrayList<>();
-        itemDailyColumns.clear();
         int left = 0, right = 0;
         for (int i = 0; i < dailyItems.size(); i++) {
             ItemDaily dailyItem = dailyItems.get(i);
@@ -285,7 +284,6 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
             Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Full display width in pixels, not the chart view's width.
             int width = display.getWidth();
-            display.getHeight();
             dailyChart.setColumns(itemDailyColumns, width);
         }
     }
