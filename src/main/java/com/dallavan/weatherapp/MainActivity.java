@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         // This check is separate from the chain above, so code 16 is checked even after another
         // branch has run.
-        if (requestCode == 16) {
+        if (requestCode == PermissionHelper.REQUEST_LOCATION) {
             if (PermissionHelper.hasPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION")) {
                 initServices();
                 Log.d(TAG, "init1");
@@ -673,11 +673,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // 15 completes the lock screen request and turns the switch on. 16 is the location
         // permission, the same code as in onActivityResult.
         switch (requestCode) {
-            case 15:
+            case PermissionHelper.REQUEST_PHONE_STATE:
                 lockScreenSwitch.setChecked(true);
                 SettingsStore.getInstance().putBoolean("EXTRA_OPTION_LOCK_SCREEN", true);
                 break;
-            case 16:
+            case PermissionHelper.REQUEST_LOCATION:
                 initServices();
                 break;
         }

@@ -172,7 +172,7 @@ public class DailyChart extends FrameLayout {
     private void calculateScale() {
         pixelsPerDegree = 15;
         // height left after the icon and the labels above and below
-        int minReqHeight = availableHeight - topInset - iconSize - measureText(22 + degreeSymbol).height() - 15 - measureText(22 + degreeSymbol).height() - 30;
+        int minReqHeight = availableHeight - topInset - iconSize - measureText(22 + degreeSymbol).height() - labelPadding - measureText(22 + degreeSymbol).height() - 30;
         // Equal highs and lows give a range of 0, which is scaled as 1 degree.
         int absoluteRange = Math.max(1, maxTemperature - minTemperature);
         fitsHeight = true;
@@ -352,7 +352,7 @@ public class DailyChart extends FrameLayout {
         // linePaint is shared with the circles and the grid, so its stroke width is restored
         // afterwards.
         float sw = linePaint.getStrokeWidth();
-        linePaint.setStrokeWidth(2);
+        linePaint.setStrokeWidth(STROKE_WIDTH);
         out.drawLine(cPrev.getX(), top ? cPrev.getMaxY() : cPrev.getMinY(),
                 c.getX(), top ? c.getMaxY() : c.getMinY(),
                 linePaint);

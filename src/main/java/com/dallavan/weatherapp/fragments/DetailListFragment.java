@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class DetailListFragment extends BaseFragment {
 
-    private static final int ID_HOURLY = 1993;
+    static final int ID_HOURLY = 1993;
 
     /**
      * One row per entry: label (time or day), icon url, temperature text, condition.

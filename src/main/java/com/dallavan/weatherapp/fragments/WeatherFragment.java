@@ -510,7 +510,7 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
                     DetailListFragment fragment = new DetailListFragment();
                     fragment.setHourlyData(hourly);
                     Bundle bundle = new Bundle();
-                    bundle.putInt("EXTRA_WEATHERLY_ID", 1993);
+                    bundle.putInt("EXTRA_WEATHERLY_ID", DetailListFragment.ID_HOURLY);
                     bundle.putString("EXTRA_WEATHER_ICON_URL", iconUrl);
                     fragment.setArguments(bundle);
 

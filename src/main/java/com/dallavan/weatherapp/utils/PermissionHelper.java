@@ -20,8 +20,8 @@ import android.support.v4.content.ContextCompat;
  * opens the app's settings page for result 16 on the activity.
  */
 public class PermissionHelper {
-    private static final int REQUEST_LOCATION = 16;
-    private static final int REQUEST_PHONE_STATE = 15;
+    public static final int REQUEST_LOCATION = 16;
+    public static final int REQUEST_PHONE_STATE = 15;
 
     public interface PermissionListener {
         void onPermissionResult(int requestCode);
