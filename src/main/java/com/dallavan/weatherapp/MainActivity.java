@@ -333,8 +333,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // An empty RemoteViews is pushed first. The broadcast then lets the widget provider
             // redraw every instance with the new options.
             RemoteViews remoteViews = new RemoteViews(getPackageName(), layoutId);
-            ComponentName loc = new ComponentName(this, widgetClass);
-            appWidgetManager.updateAppWidget(loc, remoteViews);
+            ComponentName provider = new ComponentName(this, widgetClass);
+            appWidgetManager.updateAppWidget(provider, remoteViews);
             Intent intent = new Intent(this, widgetClass);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);

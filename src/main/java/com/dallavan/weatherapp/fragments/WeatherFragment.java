@@ -345,8 +345,8 @@ public class WeatherFragment extends BaseFragment implements DailyChart.OnDrawnL
         return mWeatherLocation;
     }
 
-    public void setWeatherLocation(ItemWeatherLocation mWeatherLocation) {
-        this.mWeatherLocation = mWeatherLocation;
+    public void setWeatherLocation(ItemWeatherLocation weatherLocation) {
+        this.mWeatherLocation = weatherLocation;
     }
 
     @Override
